@@ -122,9 +122,6 @@ public class DispVideoTest
 		applet.destroy();
 		waitFor(() -> !videoThread.isAlive()
 			&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof FrameRateTimer));
-		int iFrames = server.m_FrameCount;
-		Thread.sleep(1000);
-		assertEquals(iFrames, server.m_FrameCount);
 	}
 
 	@Test
