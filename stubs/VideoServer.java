@@ -128,9 +128,10 @@ public class VideoServer
 		String strPwd = m_Settings.get("password");
 		if (strUser.equals(form.get("userID")))
 		{
+			String strDigest1 = md5hex(strUser + ":" + strPwd);
 			for (String strChallenge : m_Challenges)
 			{
-				String strDigest = md5hex(md5hex(strUser + ":" + strPwd) + ":" + md5hex(strPwd + "=" + strChallenge));
+				String strDigest = md5hex(strDigest1 + ":" + md5hex(strPwd + "=" + strChallenge));
 				if (strDigest.equals(form.get("password")) && m_Challenges.remove(strChallenge))
 					return newSession("user");
 			}
