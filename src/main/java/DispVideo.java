@@ -18,14 +18,14 @@ public class DispVideo extends Applet implements Runnable {
 	private int m_cx; //图像宽度
 	private int m_cy; //图像高度
 	private Thread m_VideoThread = null; //线程
-	boolean m_VideoThreadStop = true; //线程停止标志
+	volatile boolean m_VideoThreadStop = true; //线程停止标志
 	private int[] m_FrameRateArray;  
 	private int m_FrameRate = 1; //帧速率
 	private String m_OnlineUsers = "1"; //在线用户数
 	private int m_TimeOut = 100;    //超时?
 	private boolean m_bIsVoiceEnabled = false; //语音标志?
 	private int m_FrameRateTimerCount = 0;	// a counter for get the Frame Rate
-	private boolean m_bIsTimeout = false; //超时标志
+	private volatile boolean m_bIsTimeout = false; //超时标志
 	private int m_TimeoutCount; 
 	private int m_iVideoError = 0; //视频错误标志
 
@@ -199,6 +199,7 @@ public class DispVideo extends Applet implements Runnable {
 			int iSpanX = (m_AppletWidth - m_cx) / 2;
 			int iSpanY = (m_AppletHeight - m_cy) / 2;
 			g.drawImage(m_Video, iSpanX, iSpanY, this);
+			g.dispose();
 		}
 		if (bResizeWindow)
 	    		repaint();
@@ -220,7 +221,9 @@ public class DispVideo extends Applet implements Runnable {
 		while (!m_VideoThreadStop) { // 循环直到停止标志被设置
 			try {
 				Thread.sleep(1000 / m_FrameRate);
-				m_FrameRateTimerCount++;
+				synchronized (this) {
+					m_FrameRateTimerCount++;
+				}
 
 				if (!m_bIsTimeout) // 操作超时信息
 				{
@@ -268,7 +271,7 @@ public class DispVideo extends Applet implements Runnable {
 	/*********************************
 	 * 每秒钟由timer来操作
 	 ********************************/
-	public void OnFrameRateTimer() {
+	public synchronized void OnFrameRateTimer() {
 		int iRealFrameRate = 0;
 		int I = 0;
 

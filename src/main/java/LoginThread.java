@@ -35,6 +35,7 @@ class LoginThread extends Thread
 		LoginDialog dlg = new LoginDialog(mainFrame, this);
 		dlg.setVisible(true);
 		dlg.dispose();
+		mainFrame.dispose();
 	}
 
 	private boolean Login_As_Guest()
@@ -91,19 +92,19 @@ class LoginThread extends Thread
 		String str = strUserID + ":" + strPassword;
 		byte[] bUserName = str.getBytes();
 
-		md5.update(bUserName, str.length());
+		md5.update(bUserName, bUserName.length);
 		md5.md5final(digest);
 		String Digest1 = md5.dumpBytes(digest);
 
 		String strPassMd5 = strPassword + "=" + strMd5var;
 		byte[] bPwd = strPassMd5.getBytes();
-		md5pass1.update(bPwd, strPassMd5.length());
+		md5pass1.update(bPwd, bPwd.length);
 		md5pass1.md5final(digest);
 		String Digest2 = md5pass1.dumpBytes(digest);
 
 		String strVal = Digest1 + ":" + Digest2;
 		byte[] bAllpass = strVal.getBytes();
-		md5pass2.update(bAllpass, strVal.length());
+		md5pass2.update(bAllpass, bAllpass.length);
 		md5pass2.md5final(digest);
 		String Digest = md5pass2.dumpBytes(digest);
 		System.out.println(Digest);
