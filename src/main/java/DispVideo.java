@@ -273,21 +273,21 @@ public class DispVideo extends Applet implements Runnable {
 	 ********************************/
 	public synchronized void OnFrameRateTimer() {
 		int iRealFrameRate = 0;
-		int I = 0;
+		int iCount = 0;
 
 		// 记录最近10次的帧率
 		for (int i = 0; i < 10 - 1; i++) {
 			m_FrameRateArray[i] = m_FrameRateArray[i + 1];
 			if (m_FrameRateArray[i] > 0) {
 				iRealFrameRate += m_FrameRateArray[i];
-				I++;
+				iCount++;
 			}
 		}
 		m_FrameRateArray[10 - 1] = m_FrameRateTimerCount;
 
 		iRealFrameRate += m_FrameRateTimerCount;
-		I++;
-        System.out.println(" lfFrameRate =  "+(double)iRealFrameRate/(double)I);
+		iCount++;
+        System.out.println(" lfFrameRate =  "+(double)iRealFrameRate/(double)iCount);
 		m_FrameRateTimerCount = 0;
 
 		// 检查是否超时。检查（m_TimeOut）次数
