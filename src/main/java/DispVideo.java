@@ -69,7 +69,7 @@ public class DispVideo extends Applet implements Runnable {
 		 */
 	    m_UserID = strUserID;
         System.out.println(m_UserID);
-        m_VideoPath = new StringBuffer().append("/image/video/trackercamvideo/appletvideo.jpg?userID=").append(m_UserID).toString();
+        m_VideoPath = "/image/video/trackercamvideo/appletvideo.jpg?userID=" + m_UserID;
 		m_Video = getImage(m_Url, m_VideoPath); // 获取视频所在的图像对象。
 		// 获取上传者的帧率、在线用户和超时
 		get_FrameRate_OnlineUsers();
@@ -136,7 +136,7 @@ public class DispVideo extends Applet implements Runnable {
 		String strOnlineUsers;
 		strOnlineUsers = parseValue(res, "users=");
 		if (!(strOnlineUsers.equals("failed"))) {
-			m_OnlineUsers = new String(strOnlineUsers);
+			m_OnlineUsers = strOnlineUsers;
 		}
 
 		String strTimeout;
@@ -231,7 +231,7 @@ public class DispVideo extends Applet implements Runnable {
 					iCntInitUsers++;
 					float fVal = (float) iCntInitUsers / (float) m_FrameRate;
 
-					if ((double) fVal > 2.0) {
+					if (fVal > 2.0) {
 						iCntInitUsers = 0;
 						get_FrameRate_OnlineUsers();
 					}
@@ -240,7 +240,7 @@ public class DispVideo extends Applet implements Runnable {
 				iCntFrameRate++;
 				float fVal = (float) iCntFrameRate / (float) m_FrameRate;
 
-				if ((double) fVal > 1.0) {
+				if (fVal > 1.0) {
 					iCntFrameRate = 0;
 
 					// 这里好像应当加上获取服务器是否已经可用的状态。
