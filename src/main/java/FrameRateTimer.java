@@ -6,9 +6,9 @@ class FrameRateTimer extends Thread
 {
 	private DispVideo m_AppletRef;
 
-	public FrameRateTimer(DispVideo a)
+	public FrameRateTimer(DispVideo applet)
 	{
-		m_AppletRef = a;
+		m_AppletRef = applet;
 	}
 
 	public void run()

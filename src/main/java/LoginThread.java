@@ -18,9 +18,9 @@ class LoginThread extends Thread
 	private URL m_Url;
 	private String m_UserID; //这个标识客户端属于谁？
 
-	public LoginThread(DispVideo a, URL url)
+	public LoginThread(DispVideo applet, URL url)
 	{
-		m_AppletRef = a;
+		m_AppletRef = applet;
 		m_Url = url;
 	}
 
@@ -50,14 +50,14 @@ class LoginThread extends Thread
 		String strHttpHead = "";  
 		String strAddr = "/applet/applet/appletlogin.login.something";
 		res = httpClient.REQUEST(strHttpHead, strAddr, false);
-		String strUserID = "userID=";
-		int iIndex = res.indexOf(strUserID);
+		String strTag = "userID=";
+		int iIndex = res.indexOf(strTag);
 		int iEnd = res.indexOf("&Group=");
 
 		if ((iIndex < 0) || (iEnd < 0))
 			return false;
 
-		m_UserID = res.substring(iIndex + 7, iEnd);
+		m_UserID = res.substring(iIndex + strTag.length(), iEnd);
 		return true;
 	}
 
@@ -80,7 +80,7 @@ class LoginThread extends Thread
 		int iIndex = res.indexOf(strCookie);
 		if (iIndex < 0)
 			return false;
-		String strMd5var = res.substring(iIndex + 18);
+		String strMd5var = res.substring(iIndex + strCookie.length());
         System.out.println(strMd5var);
         System.out.println(res);
 		MD5 md5 = new MD5();
@@ -122,7 +122,7 @@ class LoginThread extends Thread
 		int iEnd = res.indexOf("&Group=");
 		if ((iIndex < 0) || (iEnd < 0))
 			return false;
-		m_UserID = res.substring(iIndex + 7, iEnd);
+		m_UserID = res.substring(iIndex + strTag.length(), iEnd);
 		m_AppletRef.OnLoginSucc(m_UserID);
 		return true;
 	}
