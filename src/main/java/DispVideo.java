@@ -11,7 +11,7 @@ public class DispVideo extends Applet implements Runnable {
 
 	private URL m_Url; //图片路径
 	private String m_UserID; //用户名
-	private int m_AppletWidth; // 程序宽度，很明显的
+	private int m_AppletWidth; // 程序宽度
 	private int m_AppletHeight; // 程序高度
 	String m_VideoPath; //视频路径
 	private Image m_Video; //图像
@@ -22,8 +22,8 @@ public class DispVideo extends Applet implements Runnable {
 	private int[] m_FrameRateArray;  
 	private int m_FrameRate = 1; //帧速率
 	private String m_OnlineUsers = "1"; //在线用户数
-	private int m_TimeOut = 100;    //超时?
-	private boolean m_bIsVoiceEnabled = false; //语音标志?
+	private int m_TimeOut = 100;    //超时前的计时器触发次数
+	private boolean m_bIsVoiceEnabled = false; //语音开关
 	private int m_FrameRateTimerCount = 0;	// a counter for get the Frame Rate
 	private volatile boolean m_bIsTimeout = false; //超时标志
 	private int m_TimeoutCount; 
