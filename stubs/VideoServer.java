@@ -71,7 +71,7 @@ public class VideoServer
 		String strPath = exchange.getRequestURI().getPath();
 		String strQuery = exchange.getRequestURI().getQuery();
 		boolean bSession = strQuery != null && strQuery.startsWith("userID=")
-			&& m_Sessions.contains(strQuery.substring(7));
+			&& m_Sessions.contains(strQuery.substring("userID=".length()));
 		String strType = "text/plain";
 		byte[] body = null; // null 时回答404
 
